@@ -15,11 +15,11 @@ import android.os.Message;
 import android.os.RemoteException;
 
 import com.rubymax.app.dial.R;
-import com.prirara.zeo.audio.AudioController;
-import com.prirara.zeo.audio.BluetoothHelper;
 import com.prirara.zeo.audio.config.AudioConfig;
-import com.prirara.zeo.logging.Logger;
-import com.prirara.zeo.logging.LoggerFactory;
+import com.prirara.zeo.logging.Tag;
+import com.prirara.zeo.logging.TagFactory;
+import com.prirara.zeo.media.AudioRouter;
+import com.prirara.zeo.media.BluetoothScoHelper;
 import com.prirara.zeo.sip.SipAgent;
 import com.prirara.zeo.sip.SipCall;
 import com.prirara.zeo.sip.SipCallBack;
@@ -39,7 +39,7 @@ import org.zoolu.c.h.h;
 
 public class SipService extends Service {
 
-	static Logger logger = LoggerFactory.create(SipService.class);
+	static Tag logger = TagFactory.create(SipService.class);
 
 	/**
 	 * Static, so a single agent, registration and call are shared by all instances of the service
@@ -74,7 +74,7 @@ public class SipService extends Service {
 			// applies the new state to the audio manager.
 			if (activeCall != null) {
 				if (activeCall.session != null) {
-					final AudioController audio = activeCall.session.audioController;
+					final AudioRouter audio = activeCall.session.audioRouter;
 					if (audio.speakerOn) {
 						audio.speakerOn = false;
 						audio.audioManager.setSpeakerphoneOn(false);
@@ -196,20 +196,20 @@ public class SipService extends Service {
 		public void toggleBluetooth() throws RemoteException {
 			if (activeCall != null) {
 				if (activeCall.session != null) {
-					final AudioController audio = activeCall.session.audioController;
+					final AudioRouter audio = activeCall.session.audioRouter;
 					try {
-						new StringBuilder("Bluetooth status isAvailable:").append(BluetoothHelper.isAvailable());
-						new StringBuilder("Bluetooth status isSupported:").append(BluetoothHelper.isSupported());
+						new StringBuilder("Bluetooth status isAvailable:").append(BluetoothScoHelper.isHeadsetConnected());
+						new StringBuilder("Bluetooth status isSupported:").append(BluetoothScoHelper.isScoAvailable());
 						// The state flips only when Bluetooth is both available and supported.
 						// Exceptions are swallowed, so a Bluetooth failure does not reach the
 						// binder caller.
-						if (BluetoothHelper.isAvailable() && BluetoothHelper.isSupported()) {
-							if (!audio.bluetoothOn) {
-								audio.bluetoothOn = true;
-								BluetoothHelper.setEnabled(true);
+						if (BluetoothScoHelper.isHeadsetConnected() && BluetoothScoHelper.isScoAvailable()) {
+							if (!audio.scoStarted) {
+								audio.scoStarted = true;
+								BluetoothScoHelper.setScoEnabled(true);
 							} else {
-								audio.bluetoothOn = false;
-								BluetoothHelper.setEnabled(false);
+								audio.scoStarted = false;
+								BluetoothScoHelper.setScoEnabled(false);
 							}
 						}
 					} catch (final Exception e) {

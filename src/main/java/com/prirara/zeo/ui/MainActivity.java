@@ -31,6 +31,7 @@ import android.os.RemoteException;
 import android.os.StrictMode;
 import android.provider.ContactsContract;
 import android.support.design.widget.NavigationView;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.Toolbar;
@@ -51,8 +52,9 @@ import com.rubymax.app.dial.R;
 import com.prirara.zeo.db.CallLogHelper;
 import com.prirara.zeo.logging.Tag;
 import com.prirara.zeo.logging.TagFactory;
+import com.prirara.zeo.media.AudioRouter;
 import com.prirara.zeo.service.SipService;
-import com.prirara.zeo.service.aidl.SipServiceStub;
+import com.prirara.zeo.service.ISipService.SipServiceStub;
 import com.prirara.zeo.ui.Fragment.CallHistoryFragment;
 import com.prirara.zeo.ui.generic.AppState;
 import com.prirara.zeo.ui.generic.BaseActivity;
@@ -156,7 +158,7 @@ public class MainActivity
 
                 try {
 
-                  if (!AppState.sipService.isBusy()) {
+                  if (!AppState.sipService.isCallActive()) {
                     Toast.makeText(appContext, AppState.signalMessage, Toast.LENGTH_LONG).show();
                     showStatus(AppState.signalMessage);
 
@@ -174,7 +176,7 @@ public class MainActivity
 
                 try {
 
-                  if (!AppState.sipService.isBusy()) {
+                  if (!AppState.sipService.isCallActive()) {
                     Toast.makeText(appContext, AppState.signalMessage, Toast.LENGTH_LONG).show();
                     showStatus(AppState.signalMessage);
 
@@ -191,7 +193,7 @@ public class MainActivity
 
                 try {
 
-                  if (!AppState.sipService.isBusy()) {
+                  if (!AppState.sipService.isCallActive()) {
                     Toast.makeText(appContext, AppState.signalMessage, Toast.LENGTH_LONG).show();
                     showStatus(AppState.signalMessage);
 
@@ -223,7 +225,7 @@ public class MainActivity
 
                 try {
 
-                  if (!AppState.sipService.isBusy()) {
+                  if (!AppState.sipService.isCallActive()) {
                     Toast.makeText(appContext, AppState.signalMessage, Toast.LENGTH_LONG).show();
                     showStatus(AppState.signalMessage);
 
@@ -244,7 +246,7 @@ public class MainActivity
 
                 try {
 
-                  if (!AppState.sipService.isBusy()) {
+                  if (!AppState.sipService.isCallActive()) {
                     Toast.makeText(appContext, AppState.signalMessage, Toast.LENGTH_LONG).show();
                     showStatus(AppState.signalMessage);
 
@@ -285,7 +287,7 @@ public class MainActivity
                 AppState.signalMessage = "Forbidden";
                 try {
 
-                  if (!AppState.sipService.isBusy()) {
+                  if (!AppState.sipService.isCallActive()) {
                     Toast.makeText(appContext, AppState.signalMessage, Toast.LENGTH_LONG).show();
                     showStatus(AppState.signalMessage);
 
@@ -306,7 +308,7 @@ public class MainActivity
                 AppState.signalMessage = "Server Error";
                 try {
 
-                  if (!AppState.sipService.isBusy()) {
+                  if (!AppState.sipService.isCallActive()) {
                     Toast.makeText(appContext, AppState.signalMessage, Toast.LENGTH_LONG).show();
                     showStatus(AppState.signalMessage);
 
@@ -322,7 +324,7 @@ public class MainActivity
                 AppState.signalMessage = "Unknown Error";
                 try {
 
-                  if (!AppState.sipService.isBusy()) {
+                  if (!AppState.sipService.isCallActive()) {
                     Toast.makeText(appContext, AppState.signalMessage, Toast.LENGTH_LONG).show();
                     showStatus(AppState.signalMessage);
 
@@ -347,7 +349,7 @@ public class MainActivity
 
                 try {
 
-                  if (!AppState.sipService.isBusy()) {
+                  if (!AppState.sipService.isCallActive()) {
                     Toast.makeText(appContext, AppState.signalMessage, Toast.LENGTH_LONG).show();
                     showStatus(AppState.signalMessage);
 
@@ -369,7 +371,7 @@ public class MainActivity
 
                 try {
 
-                  if (!AppState.sipService.isBusy()) {
+                  if (!AppState.sipService.isCallActive()) {
                     Toast.makeText(appContext, AppState.signalMessage, Toast.LENGTH_LONG).show();
                     showStatus(AppState.signalMessage);
 
@@ -384,7 +386,7 @@ public class MainActivity
                 AppState.signalMessage = "UDP Fetch Timeout";
                 try {
 
-                  if (!AppState.sipService.isBusy()) {
+                  if (!AppState.sipService.isCallActive()) {
                     Toast.makeText(appContext, AppState.signalMessage, Toast.LENGTH_LONG).show();
                     showStatus(AppState.signalMessage);
 
@@ -414,8 +416,6 @@ public class MainActivity
       AppState.sipService = SipServiceStub.asInterface(service);
 
       try {
-        AppState.sipService.clearSignals();
-        AppState.sipService.clearUdpSignals();
         // Retrieve Registration parameters from SharedPreferences and start
         // registering
         SharedPreferences spref = getSharedPreferences("user_acc_pref", MODE_PRIVATE);
@@ -428,7 +428,7 @@ public class MainActivity
         String expiry = "1";
         AppState.opCode = opCode;
         ServiceUtils.initialize();
-        String nwkTyp = ServiceUtils.getNetworkType(appContext);
+        String nwkTyp = AudioRouter.getNetworkType(appContext);
         String simpCode = ServiceUtils.getSimOperatorCode(appContext);
 
         if (nwkTyp.equals(Constants.NETWORK_MOBILE_DATA) && !simpCode.equals("42402")
@@ -460,7 +460,7 @@ public class MainActivity
               .append(opCode);
         }
 
-        AppState.sipService.register(userName, password, enpassword, opCode, outbondHost, sipHost, expiry);
+        AppState.sipService.register(userName, sipHost, enpassword, opCode, password, outbondHost, expiry);
       } catch (RemoteException e) {
         e.printStackTrace();
       }
@@ -708,37 +708,37 @@ public class MainActivity
 
     switch (view.getId()) {
       case R.id.navCalllog:
-        drawerLayout.a(false);
+        drawerLayout.closeDrawers();
         break;
       case R.id.navSubMenuQRscanner:
-        drawerLayout.a(false);
+        drawerLayout.closeDrawers();
         break;
       case R.id.navSubMenuPaymentsVoucher:
-        drawerLayout.a(false);
+        drawerLayout.closeDrawers();
 
         startActivity(new Intent(this, VoucherPaymentActivity.class));
 
         break;
       case R.id.navSubMenuPaymentsFundTransfer:
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
 
         startActivity(new Intent(this, FundTransferActivity.class));
 
         break;
 
       case R.id.navMenuMyaccount:
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
 
         startActivity(new Intent(this, myaccount.class));
         break;
       case R.id.navMenuAbout:
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
         startActivity(new Intent(this, AboutActivity.class));
 
         break;
 
       case R.id.navMenuReset:
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
 
         SharedPreferences sharedPreferences = getSharedPreferences("user_acc_pref", MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -751,9 +751,9 @@ public class MainActivity
         break;
 
       case R.id.navMenuLogout:
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
         try {
-          if (!AppState.sipService.isBusy()) {
+          if (!AppState.sipService.isCallActive()) {
 
             confirmExit();
           }
@@ -901,7 +901,7 @@ public class MainActivity
   @Override
   public void onBackPressed() {
     try {
-      if (!AppState.sipService.isBusy()) {
+      if (!AppState.sipService.isCallActive()) {
 
         confirmExit();
       }
@@ -985,11 +985,7 @@ public class MainActivity
     if (true) {
       Drawable leftShadowDrawable = drawerLayout.getResources()
           .getDrawable(R.drawable.drawer_shadow);
-      if (!DrawerLayout.c) {
-        drawerLayout.k = leftShadowDrawable;
-        drawerLayout.a();
-        drawerLayout.invalidate();
-      }
+      drawerLayout.setDrawerShadow(leftShadowDrawable, GravityCompat.START);
     }
 
     drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
@@ -1014,7 +1010,7 @@ public class MainActivity
         .setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
           @Override
           public boolean onNavigationItemSelected(MenuItem menuItem) {
-            drawerLayout.a(false);
+            drawerLayout.closeDrawers();
             Context context = MainActivity.this;
             switch (menuItem.getItemId()) {
 
@@ -1024,7 +1020,7 @@ public class MainActivity
                 break;
               case R.id.nav_signout:
                 try {
-                  if (!AppState.sipService.isBusy()) {
+                  if (!AppState.sipService.isCallActive()) {
                     logout();
                   }
                 } catch (RemoteException e) {
@@ -1046,10 +1042,10 @@ public class MainActivity
       @Override
       public void onClick(View v) {
 
-        if (drawerLayout.e(3)) {
-          drawerLayout.d(3);
+        if (drawerLayout.isDrawerOpen(3)) {
+          drawerLayout.closeDrawer(3);
         } else {
-          drawerLayout.c(3);
+          drawerLayout.openDrawer(3);
         }
 
       }

@@ -1,0 +1,24 @@
+package com.prirara.zeo.utils;
+
+public final class Constants {
+
+    public static final String PREF_LOGGED_IN = "PREF_LOGGED_IN";
+    public static final String PREF_MAIN_OPENED = "PREF_MAIN_OPENED";
+    public static final String PREF_ENCRYPTED_PASSWORD = "PREF_ENCRYPTED_PASSWORD";
+
+    public static final String NETWORK_WIFI = "wifi";
+    public static final String NETWORK_MOBILE = "mobile";
+    public static final String NETWORK_MOBILE_DATA = NETWORK_MOBILE;
+
+    public static final int SIGNAL_SIP_STATE = SignalTypes.SES_SIGNALTYPE;
+    public static final int SIGNAL_STATUS = SignalTypes.USERINFO_SIGNALTYPE;
+    public static final int SIGNAL_WIFI_STATE = SignalTypes.UDP_SIGNALTYPE;
+
+    /** A call token that is this value followed by four characters selects media mode 3. */
+    public static final String ENCODED_PARAM = "oms";
+
+    public static String registrationMode;
+
+    /** The last balance the account server gave. */
+    public static String balance;
+}
