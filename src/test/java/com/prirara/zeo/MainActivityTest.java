@@ -10,6 +10,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageButton;
 
+import com.prirara.zeo.service.AppTestBase;
 import com.prirara.zeo.ui.MainActivity;
 import com.rubymax.app.dial.R;
 

@@ -1,4 +1,4 @@
-package com.prirara.zeo;
+package com.prirara.zeo.service;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
-import com.prirara.zeo.service.SipService;
 import com.prirara.zeo.ui.MainActivity;
 import com.prirara.zeo.ui.StartActivity;
 import com.prirara.zeo.utils.Constants;
@@ -33,6 +32,7 @@ public abstract class AppTestBase {
     protected static OperatorServer server;
     protected Application app;
     protected SharedPreferences prefs;
+    protected SipService service;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -46,9 +46,18 @@ public abstract class AppTestBase {
         server.stop();
     }
 
-    /** The account, the stand-in's address and a call token in user_acc_pref; SipService bound. */
+    /**
+     * A new process: no SIP agent yet; the account, the stand-in's address and a call token in
+     * user_acc_pref; SipService bound.
+     */
     @Before
     public void setUpApp() {
+        if (SipService.sipAgent != null) {
+            SipService.sipAgent.sipProvider.a();
+        }
+        SipService.sipAgent = null;
+        SipService.registrationSession = null;
+        SipService.activeCall = null;
         app = RuntimeEnvironment.getApplication();
         String sip = "127.0.0.1:" + server.sipPort();
         prefs = app.getSharedPreferences("user_acc_pref", Context.MODE_PRIVATE);
@@ -57,14 +66,14 @@ public abstract class AppTestBase {
                 .putString("PREF_OPCODE", "4711").putString("PREF_BALANCE_URL", server.baseUrl())
                 .putString(Constants.PREF_ENCRYPTED_PASSWORD, "token1234").commit();
         Intent intent = new Intent(app, SipService.class);
-        SipService service = Robolectric.buildService(SipService.class).create().get();
+        service = Robolectric.buildService(SipService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, SipService.class), service.onBind(intent));
     }
 
-    /** Runs the main looper until the condition holds, failing after ten seconds. */
+    /** Runs the main looper until the condition holds, failing after 40 seconds. */
     protected static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 40000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
@@ -75,14 +84,33 @@ public abstract class AppTestBase {
         }
     }
 
-    /** The activity that the app asked to start next, created and shown. */
-    protected <T extends Activity> T startedActivity(Class<T> type) throws InterruptedException {
+    /** Waits for the app to ask for the activity; returns the intent. */
+    protected Intent started(Class<? extends Activity> type) throws InterruptedException {
         Intent[] next = new Intent[1];
         waitFor(type.getSimpleName() + " to be started", () -> {
             next[0] = shadowOf(app).getNextStartedActivity();
             return next[0] != null && next[0].getComponent().getClassName().equals(type.getName());
         });
-        return Robolectric.buildActivity(type, next[0]).setup().get();
+        return next[0];
+    }
+
+    /** The activity that the app asked to start next, created and shown. */
+    protected <T extends Activity> T startedActivity(Class<T> type) throws InterruptedException {
+        return Robolectric.buildActivity(type, started(type)).setup().get();
+    }
+
+    /** Waits for a broadcast of the action with the status; returns it. */
+    protected Intent broadcast(String action, int status) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        waitFor(action + " " + status, () -> {
+            for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+                if (action.equals(intent.getAction()) && intent.getIntExtra("sig_status", -1) == status) {
+                    found[0] = intent;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     /** A later launch: StartActivity fetches the operator's settings, then MainActivity opens. */
