@@ -66,13 +66,14 @@ public class OperatorServer {
     public volatile int echoedPackets = 0;
 
     final Set<String> nonces = Collections.synchronizedSet(new HashSet<String>());
-    final Map<String, Call> calls = new ConcurrentHashMap<String, Call>();
+    /** Calls in progress by Call-ID. */
+    public final Map<String, Call> calls = new ConcurrentHashMap<String, Call>();
     final ScheduledExecutorService timer = Executors.newScheduledThreadPool(2);
     DatagramSocket sip;
     HttpServer http;
 
     /** A call in progress, by Call-ID. */
-    class Call {
+    public class Call {
         Message invite;
         SocketAddress caller;
         String tag = UUID.randomUUID().toString().substring(0, 8);

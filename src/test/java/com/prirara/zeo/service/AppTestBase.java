@@ -36,7 +36,7 @@ public abstract class AppTestBase {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = OperatorServer.start("--host", "127.0.0.1", "--sip", "0", "--http", "0", "--ring", "500",
+        server = OperatorServer.start("--host", "127.0.0.1", "--sip", "0", "--http", "0", "--ring", "1000",
                 "--opcode", "4711", "--account", "1001:secret:10.00", "--pin", "123456:5.00", "--busy", "999",
                 "--hangup", "888");
     }
