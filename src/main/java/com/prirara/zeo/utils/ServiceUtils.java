@@ -61,7 +61,9 @@ public final class ServiceUtils {
         post("subscriber/clearsession");
     }
 
+    /** Reads the account first: the screen may ask before its service connection has. */
     private static JSONObject post(String path) throws Exception {
+        initialize();
         HttpClient httpclient = new DefaultHttpClient();
         HttpPost httppost = new HttpPost(AppState.baseUrl + path);
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
