@@ -89,7 +89,7 @@ public abstract class AppTestBase {
         Intent[] next = new Intent[1];
         waitFor(type.getSimpleName() + " to be started", () -> {
             next[0] = shadowOf(app).getNextStartedActivity();
-            return next[0] != null && next[0].getComponent().getClassName().equals(type.getName());
+            return next[0] != null && new ComponentName(app, type).equals(next[0].getComponent());
         });
         return next[0];
     }
