@@ -71,9 +71,12 @@ public abstract class AppTestBase {
                 new ComponentName(app, SipService.class), service.onBind(intent));
     }
 
-    /** Runs the main looper until the condition holds, failing after 40 seconds. */
+    /**
+     * Runs the main looper until the condition holds, failing after a minute (a REGISTER with no
+     * answer times out after 32 s).
+     */
     protected static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 40000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
