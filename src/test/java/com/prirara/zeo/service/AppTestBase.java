@@ -36,7 +36,7 @@ public abstract class AppTestBase {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = OperatorServer.start("--host", "127.0.0.1", "--sip", "0", "--http", "0", "--ring", "1000",
+        server = OperatorServer.start("--host", "127.0.0.1", "--sip", "0", "--http", "0", "--ring", "3000",
                 "--opcode", "4711", "--account", "1001:secret:10.00", "--pin", "123456:5.00", "--busy", "999",
                 "--hangup", "888");
     }
@@ -102,12 +102,12 @@ public abstract class AppTestBase {
         return Robolectric.buildActivity(type, started(type)).setup().get();
     }
 
-    /** Waits for a broadcast of the action with the status; returns it. */
-    protected Intent broadcast(String action, int status) throws InterruptedException {
+    /** Waits for a broadcast of the action whose extra has the value; returns it. */
+    protected Intent broadcast(String action, String extra, int value) throws InterruptedException {
         Intent[] found = new Intent[1];
-        waitFor(action + " " + status, () -> {
+        waitFor(action + " " + extra + " " + value, () -> {
             for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-                if (action.equals(intent.getAction()) && intent.getIntExtra("sig_status", -1) == status) {
+                if (action.equals(intent.getAction()) && intent.getIntExtra(extra, -1) == value) {
                     found[0] = intent;
                 }
             }

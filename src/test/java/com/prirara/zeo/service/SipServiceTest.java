@@ -39,7 +39,7 @@ public class SipServiceTest extends AppTestBase {
     @Test
     public void registersWithAGoodAccount() throws Exception {
         connected();
-        assertEquals("Connected", broadcast(HOME, 3010).getStringExtra("sig_reason"));
+        assertEquals("Connected", broadcast(HOME, "sig_status", 3010).getStringExtra("sig_reason"));
         assertTrue(server.bindings.containsKey("1001"));
     }
 
@@ -47,7 +47,7 @@ public class SipServiceTest extends AppTestBase {
     public void aWrongPasswordIsForbiddenAndLeadsBackToStart() throws Exception {
         prefs.edit().putString("PREF_USER_PASSWORD", "wrong").commit();
         launchLoggedIn();
-        assertEquals("Forbidden", broadcast(HOME, 3011).getStringExtra("sig_reason"));
+        assertEquals("Forbidden", broadcast(HOME, "sig_status", 3011).getStringExtra("sig_reason"));
         started(StartActivity.class);
         assertFalse(prefs.getBoolean(Constants.PREF_LOGGED_IN, true));
     }
@@ -61,7 +61,7 @@ public class SipServiceTest extends AppTestBase {
         prefs.edit().putString("PREF_OUTBOUND_HOST", "127.0.0.1:" + closed)
                 .putString("PREF_DUDATA_HOST", "127.0.0.1:" + closed).commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals("Timeout", broadcast(HOME, 3012).getStringExtra("sig_reason"));
+        assertEquals("Timeout", broadcast(HOME, "sig_status", 3012).getStringExtra("sig_reason"));
         waitFor("Timeout shown", () -> "Timeout".contentEquals(((TextView) main.findViewById(R.id.statusTxt)).getText()));
     }
 
@@ -76,14 +76,14 @@ public class SipServiceTest extends AppTestBase {
         ISipService sip = ISipService.SipServiceStub.asInterface(service.onBind(null));
         String host = "127.0.0.1:" + server.sipPort();
         sip.sendOpcode(host, "4711");
-        JSONObject settings = new JSONObject(broadcast(START, 3000).getStringExtra("udpresponse"));
+        JSONObject settings = new JSONObject(broadcast(START, "sig_status", 3000).getStringExtra("udpresponse"));
         assertEquals(host, settings.getString("sip"));
         assertEquals(host, settings.getString("outBound"));
         assertEquals(server.baseUrl(), settings.getString("balance"));
         assertEquals(20, new JSONObject(settings.getString("omsSettings")).getInt("ptimeTcp"));
 
         sip.sendOpcode(host, "0000");
-        assertEquals("emptyRes", broadcast(START, 3001).getStringExtra("udpresponse"));
+        assertEquals("emptyRes", broadcast(START, "sig_status", 3001).getStringExtra("udpresponse"));
     }
 
     @Test

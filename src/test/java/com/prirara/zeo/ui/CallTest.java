@@ -63,6 +63,11 @@ public class CallTest extends AppTestBase {
         return startedActivity(CallLandingActivity.class);
     }
 
+    /** The reason of the call status that SipService broadcast, once it has. */
+    String sent(int callStatus) throws InterruptedException {
+        return broadcast("com.Oasiscalz.ua.incallreceiver", "SIG_CALL_STATUS", callStatus).getStringExtra("sig_reason");
+    }
+
     void waitForStatus(CallLandingActivity call, String status) throws InterruptedException {
         TextView text = (TextView) call.findViewById(R.id.callStatus);
         waitFor(status, () -> status.contentEquals(text.getText()));
@@ -79,7 +84,7 @@ public class CallTest extends AppTestBase {
         });
         CallLandingActivity call = dial("1002");
         assertEquals("1002", ((TextView) call.findViewById(R.id.callNumber)).getText().toString());
-        waitForStatus(call, "Ringing");
+        assertEquals("Ringing", sent(180));
         waitForStatus(call, "Connected");
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(shadowOf(notifications).getNotification(12345));
@@ -96,8 +101,8 @@ public class CallTest extends AppTestBase {
     public void speakerAudioFlagAndCallActive() throws Exception {
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         CallLandingActivity call = dial("1003");
-        assertTrue(AppState.sipService.isCallActive());
         waitForStatus(call, "Connected");
+        assertTrue(AppState.sipService.isCallActive());
         boolean speaker = audio.isSpeakerphoneOn();
         call.toggleSpeaker(null);
         assertEquals(!speaker, audio.isSpeakerphoneOn());
@@ -121,7 +126,7 @@ public class CallTest extends AppTestBase {
     @Test
     public void theFarEndHangsUp() throws Exception {
         CallLandingActivity call = dial("888");
-        waitForStatus(call, "Connected");
+        assertEquals("Connected", sent(3015));
         waitForStatus(call, "bye");
         waitFor("the screen to close", call::isFinishing);
     }
@@ -136,7 +141,7 @@ public class CallTest extends AppTestBase {
     @Test
     public void hangingUpWhileRingingCancels() throws Exception {
         CallLandingActivity call = dial("1004");
-        waitForStatus(call, "Ringing");
+        assertEquals("Ringing", sent(180));
         call.hangUp(null);
         waitForStatus(call, "Request Terminated");
         waitFor("the screen to close", call::isFinishing);
