@@ -53,6 +53,7 @@ public class SipAgent implements SipListener {
         try {
             Properties properties = new Properties();
             properties.setProperty("javax.sip.STACK_NAME", "zeo-" + System.nanoTime());
+            properties.setProperty("gov.nist.javax.sip.THREAD_POOL_SIZE", "1");
             SipFactory factory = SipFactory.getInstance();
             factory.setPathName("gov.nist");
             SipStack stack = factory.createSipStack(properties);

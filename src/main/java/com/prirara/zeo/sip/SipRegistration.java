@@ -29,6 +29,8 @@ public class SipRegistration {
     final SipCallBack callback;
     final String callId = f.e();
     long sequence = 0;
+    /** The registrar's last challenge: later REGISTERs carry credentials for it. */
+    Response challenge;
     boolean closed = false;
 
     public SipRegistration(String user, String host, String realm, String password, String phone,
@@ -61,8 +63,13 @@ public class SipRegistration {
         message.a(new m(ExpiresHeader.NAME, String.valueOf(expires)));
         message.a(new m("Route", "<sip:" + realm + ";lr>"));
         try {
-            ((CSeqHeader) message.request.getHeader(CSeqHeader.NAME)).setSeqNumber(++sequence);
-            agent.send(message.request, this);
+            Request request = message.request;
+            ((CSeqHeader) request.getHeader(CSeqHeader.NAME)).setSeqNumber(++sequence);
+            if (challenge != null) {
+                request = agent.authorize(request, challenge, user, password);
+                sequence++;
+            }
+            agent.send(request, this);
         } catch (Exception ex) {
             report(expires, 3021, "Unknown Error");
         }
@@ -77,6 +84,7 @@ public class SipRegistration {
             return;
         } else if (challenge && sent.getHeader("Authorization") == null && sent.getHeader("Proxy-Authorization") == null) {
             try {
+                this.challenge = response;
                 Request request = agent.authorize(sent, response, user, password);
                 sequence = ((CSeqHeader) request.getHeader(CSeqHeader.NAME)).getSeqNumber();
                 agent.send(request, this);

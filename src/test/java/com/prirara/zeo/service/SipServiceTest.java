@@ -87,7 +87,7 @@ public class SipServiceTest extends AppTestBase {
     }
 
     @Test
-    public void shutdownHaltsTheProvider() throws Exception {
+    public void shutdownUnregistersAndHaltsTheProvider() throws Exception {
         MainActivity main = connected();
         int port = SipService.sipAgent.sipProvider.port;
         main.onShutdown(null);
@@ -99,6 +99,7 @@ public class SipServiceTest extends AppTestBase {
             }
         });
         assertTrue(main.isFinishing());
+        waitFor("the binding to go", () -> !server.bindings.containsKey("1001"));
     }
 
     @Test
