@@ -604,13 +604,13 @@ public class MainActivity
 
       // Fetching Wallet balance
       try {
-        TextView navMenuBalanceTxt1 = (TextView) MainActivity.activityInstance
+        TextView navMenuBalanceTxt1 = (TextView) navigationView.getHeaderView(0)
             .findViewById(R.id.navMenuBalanceTxt);
         navMenuBalanceTxt1.setText(balance);
         Constants.balance = balance;
 
         // Number passing in Navigation bar
-        TextView pnumber = (TextView) MainActivity.activityInstance
+        TextView pnumber = (TextView) navigationView.getHeaderView(0)
             .findViewById(R.id.phonenumber_navigation);
 
         pnumber.setText(ServiceUtils.getPhoneNumber());

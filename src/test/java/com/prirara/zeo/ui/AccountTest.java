@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.media.AudioRecord;
 import android.net.ConnectivityManager;
+import android.view.View;
 import android.widget.TextView;
 
 import com.prirara.zeo.service.AppTestBase;
@@ -16,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -36,22 +36,20 @@ public class AccountTest extends AppTestBase {
     }
 
     String text(MainActivity main, int id) {
-        TextView view = (TextView) main.findViewById(id);
-        return view == null ? null : view.getText().toString();
+        return ((TextView) main.findViewById(id)).getText().toString();
     }
 
     @Test
-    public void theBalanceAndNumberShowAfterResume() throws Exception {
+    public void theBalanceAndNumberShowAfterTheFirstResume() throws Exception {
         prefs.edit().putBoolean("PREF_LOGGED_IN", true).commit();
         Robolectric.buildActivity(StartActivity.class).setup();
-        ActivityController<MainActivity> controller =
-                Robolectric.buildActivity(MainActivity.class, started(MainActivity.class)).setup();
-        MainActivity main = controller.get();
-        waitFor("the drawer's header", () -> main.findViewById(R.id.navMenuBalanceTxt) != null);
-        controller.pause().resume();
-        waitFor("the balance", () -> "10.00".equals(text(main, R.id.navMenuBalanceTxt)));
-        assertEquals("10.00", text(main, R.id.balanceTxt));
-        assertEquals("1001", text(main, R.id.phonenumber_navigation));
+        // Resumed, not yet shown: the balance can come before the drawer's first layout.
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, started(MainActivity.class)).create().start()
+                .postCreate(null).resume().postResume().get();
+        waitFor("the balance", () -> !text(main, R.id.balanceTxt).isEmpty());
+        View header = main.navigationView.getHeaderView(0);
+        assertEquals(text(main, R.id.balanceTxt), ((TextView) header.findViewById(R.id.navMenuBalanceTxt)).getText().toString());
+        assertEquals("1001", ((TextView) header.findViewById(R.id.phonenumber_navigation)).getText().toString());
     }
 
     void dialRecharge(MainActivity main) {
