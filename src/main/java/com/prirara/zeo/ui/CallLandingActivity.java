@@ -31,7 +31,12 @@ public class CallLandingActivity extends BaseActivity {
       }
       statusText.setText(intent.getStringExtra("sig_reason"));
       if (intent.getIntExtra("SIG_CALL_STATUS", -1) == 3026) {
-        finish();
+        // The end reason stays on screen for two seconds, then the screen closes.
+        statusText.postDelayed(new Runnable() {
+          public void run() {
+            finish();
+          }
+        }, 2000);
       }
     }
   };

@@ -135,6 +135,7 @@ public class CallTest extends AppTestBase {
     public void aBusyNumberShowsTheReasonAndCloses() throws Exception {
         CallLandingActivity call = dial("999");
         waitForStatus(call, "Busy Here");
+        assertFalse(call.isFinishing());
         waitFor("the screen to close", call::isFinishing);
     }
 
