@@ -92,6 +92,11 @@ public class StartActivity extends BaseActivity {
     bindService(new Intent(this, SipService.class), serviceConnection, Context.BIND_AUTO_CREATE);
   }
 
+  /** The server settings, before the first log-in too. */
+  public void onSettingsClick(View v) {
+    startActivity(new Intent(this, SettingsPreferenceActivity.class));
+  }
+
   void fetchSettings() {
     try {
       if (serviceBound) {

@@ -33,7 +33,10 @@ public class StartActivityTest extends AppTestBase {
     StartActivity firstLaunch() {
         prefs.edit().remove("PREF_USER_NAME").remove("PREF_USER_PASSWORD").remove("PREF_OUTBOUND_HOST")
                 .remove("PREF_DUDATA_HOST").remove("PREF_BALANCE_URL").commit();
-        StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        return logIn(Robolectric.buildActivity(StartActivity.class).setup().get());
+    }
+
+    StartActivity logIn(StartActivity start) {
         ((EditText) start.findViewById(R.id.userName)).setText("1001");
         ((EditText) start.findViewById(R.id.password)).setText("secret");
         start.findViewById(R.id.login).performClick();
@@ -100,16 +103,20 @@ public class StartActivityTest extends AppTestBase {
     }
 
     @Test
-    public void aChangedSettingIsUsedByTheNextRegistration() throws Exception {
+    public void theStartScreensSettingsPointAFreshInstallAtTheServer() throws Exception {
         OperatorServer other = OperatorServer.start("--host", "127.0.0.1", "--sip", "0", "--http", "0",
                 "--opcode", "4711", "--account", "1001:secret:10.00");
         server.bindings.clear();
         try {
-            SettingsPreferenceActivity settings = Robolectric.buildActivity(SettingsPreferenceActivity.class).setup().get();
-            for (String key : new String[] {"PREF_OUTBOUND_HOST", "PREF_DUDATA_HOST"}) {
-                ((EditTextPreference) settings.findPreference(key)).setText("127.0.0.1:" + other.sipPort());
-            }
-            Robolectric.buildActivity(MainActivity.class).setup();
+            prefs.edit().clear().commit();
+            StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+            start.findViewById(R.id.settings).performClick();
+            SettingsPreferenceActivity settings = startedActivity(SettingsPreferenceActivity.class);
+            ((EditTextPreference) settings.findPreference("PREF_SIP_HOST")).setText("127.0.0.1:" + other.sipPort());
+            ((EditTextPreference) settings.findPreference("PREF_OPCODE")).setText("4711");
+            assertNull(settings.findPreference("PREF_OUTBOUND_HOST"));
+            logIn(start);
+            startedActivity(MainActivity.class);
             waitFor("the registration with the other server", () -> other.bindings.containsKey("1001"));
             assertFalse(server.bindings.containsKey("1001"));
         } finally {
