@@ -37,6 +37,7 @@ public final class CallLogHelper extends ContactsDb {
                     e.printStackTrace();
                 }
             }
+            cursor.close();
         }
         return last_phone_number;
     }
