@@ -12,11 +12,14 @@ import android.widget.ImageButton;
 
 import com.prirara.zeo.service.AppTestBase;
 import com.prirara.zeo.ui.MainActivity;
+import com.prirara.zeo.ui.generic.AppState;
 import com.rubymax.app.dial.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends AppTestBase {
@@ -50,5 +53,12 @@ public class MainActivityTest extends AppTestBase {
             return !drawer.isDrawerOpen(Gravity.START);
         });
         assertFalse(drawer.isDrawerOpen(Gravity.START));
+    }
+
+    @Test
+    public void backBeforeTheServiceConnectsAsksToExit() {
+        AppState.sipService = null;
+        Robolectric.buildActivity(MainActivity.class).create().get().onBackPressed();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 }

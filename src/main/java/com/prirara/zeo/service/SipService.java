@@ -396,7 +396,7 @@ public class SipService extends Service {
 			statusIntent.putExtra("sig_status", sigstatus);
 			statusIntent.putExtra("Signal_type", SignalTypes.SES_SIGNALTYPE);
 			statusIntent.putExtra("sig_reason", reason);
-			sendBroadcast(statusIntent);
+			sendBroadcast(statusIntent, SignalTypes.SIGNAL_PERMISSION);
 
 		}
 
@@ -408,7 +408,7 @@ public class SipService extends Service {
 			mainIntent.putExtra("sig_status", signalType);
 			mainIntent.putExtra("Signal_type", SignalTypes.USERINFO_SIGNALTYPE);
 			mainIntent.putExtra("sig_reason", reason);
-			sendBroadcast(mainIntent);
+			sendBroadcast(mainIntent, SignalTypes.SIGNAL_PERMISSION);
 
 		}
 
@@ -448,7 +448,7 @@ public class SipService extends Service {
 			startIntent.putExtra("Signal_type", SignalTypes.UDP_SIGNALTYPE);
 			startIntent.putExtra("udpresponse", udpresponse.toString());
 			startIntent.putExtra("sig_reason", "");
-			sendBroadcast(startIntent);
+			sendBroadcast(startIntent, SignalTypes.SIGNAL_PERMISSION);
 
 			final Intent incallIntent = new Intent();
 			incallIntent.setAction("com.Oasiscalz.ua.incallreceiver");
@@ -457,7 +457,7 @@ public class SipService extends Service {
 			incallIntent.putExtra("Signal_type", SignalTypes.UDP_SIGNALTYPE);
 			incallIntent.putExtra("udpresponse", udpresponse.toString());
 			incallIntent.putExtra("sig_reason", "");
-			sendBroadcast(incallIntent);
+			sendBroadcast(incallIntent, SignalTypes.SIGNAL_PERMISSION);
 		}
 	};
 

@@ -47,7 +47,8 @@ public class CallLandingActivity extends BaseActivity {
     setContentView(R.layout.activity_call);
     ((TextView) findViewById(R.id.callNumber)).setText(AppState.numberToDial);
     statusText = (TextView) findViewById(R.id.callStatus);
-    registerReceiver(callReceiver, new IntentFilter("com.Oasiscalz.ua.incallreceiver"));
+    registerReceiver(callReceiver, new IntentFilter("com.Oasiscalz.ua.incallreceiver"),
+        SignalTypes.SIGNAL_PERMISSION, null);
     try {
       if (AppState.sipService.isCallActive()) {
         AppState.sipService.checkCallStatus();

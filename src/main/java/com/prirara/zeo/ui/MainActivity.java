@@ -64,6 +64,7 @@ import com.prirara.zeo.ui.payment.FundTransferActivity;
 import com.prirara.zeo.ui.payment.VoucherPaymentActivity;
 import com.prirara.zeo.utils.Constants;
 import com.prirara.zeo.utils.ServiceUtils;
+import com.prirara.zeo.utils.SignalTypes;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -753,7 +754,7 @@ public class MainActivity
       case R.id.navMenuLogout:
         drawerLayout.closeDrawers();
         try {
-          if (!AppState.sipService.isCallActive()) {
+          if (AppState.sipService == null || !AppState.sipService.isCallActive()) {
 
             confirmExit();
           }
@@ -892,6 +893,9 @@ public class MainActivity
           }
 
         }
+        if (cursor != null) {
+          cursor.close();
+        }
 
       }
     }
@@ -901,7 +905,7 @@ public class MainActivity
   @Override
   public void onBackPressed() {
     try {
-      if (!AppState.sipService.isCallActive()) {
+      if (AppState.sipService == null || !AppState.sipService.isCallActive()) {
 
         confirmExit();
       }
@@ -946,7 +950,7 @@ public class MainActivity
     bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
     // fetch signal messages mainly for status messages
     this.registerReceiver(this.signalReceiver, new IntentFilter(
-        "com.Oasiscalz.ua.homereceiver"));
+        "com.Oasiscalz.ua.homereceiver"), SignalTypes.SIGNAL_PERMISSION, null);
 
     SharedPreferences sharedPreferences = getSharedPreferences("user_acc_pref", MODE_PRIVATE);
     SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -1020,7 +1024,7 @@ public class MainActivity
                 break;
               case R.id.nav_signout:
                 try {
-                  if (!AppState.sipService.isCallActive()) {
+                  if (AppState.sipService == null || !AppState.sipService.isCallActive()) {
                     logout();
                   }
                 } catch (RemoteException e) {
@@ -1181,9 +1185,9 @@ public class MainActivity
   protected void onDestroy() {
     try {
 
+      unregisterReceiver(this.signalReceiver);
       if (serviceBound) {
         unbindService(serviceConnection);
-        unregisterReceiver(this.signalReceiver);
         serviceBound = false;
       }
 

@@ -20,6 +20,7 @@ import com.prirara.zeo.service.SipService;
 import com.prirara.zeo.ui.generic.AppState;
 import com.prirara.zeo.ui.generic.BaseActivity;
 import com.prirara.zeo.utils.Constants;
+import com.prirara.zeo.utils.SignalTypes;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -88,7 +89,8 @@ public class StartActivity extends BaseActivity {
         fetchSettings();
       }
     });
-    registerReceiver(startReceiver, new IntentFilter("com.Oasiscalz.ua.startreceiver"));
+    registerReceiver(startReceiver, new IntentFilter("com.Oasiscalz.ua.startreceiver"),
+        SignalTypes.SIGNAL_PERMISSION, null);
     bindService(new Intent(this, SipService.class), serviceConnection, Context.BIND_AUTO_CREATE);
   }
 

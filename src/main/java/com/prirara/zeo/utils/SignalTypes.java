@@ -13,4 +13,7 @@ public final class SignalTypes {
 
     /** The operator's settings fetch, sent on the start receiver. */
     public static final int UDP_SIGNALTYPE = 3;
+
+    /** Signature permission of this app: the broadcasts are sent and received with it only. */
+    public static final String SIGNAL_PERMISSION = "com.rubymax.app.dial.permission.SIGNAL";
 }

@@ -4,14 +4,18 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.prirara.zeo.media.PacketBuilder;
 import com.prirara.zeo.ui.MainActivity;
 import com.prirara.zeo.ui.StartActivity;
 import com.prirara.zeo.utils.Constants;
+import com.prirara.zeo.utils.SignalTypes;
 import com.rubymax.app.dial.R;
 
 import java.net.DatagramSocket;
@@ -38,9 +42,17 @@ public class SipServiceTest extends AppTestBase {
 
     @Test
     public void registersWithAGoodAccount() throws Exception {
-        connected();
+        MainActivity main = connected();
         assertEquals("Connected", broadcast(HOME, "sig_status", 3010).getStringExtra("sig_reason"));
         assertTrue(server.bindings.containsKey("1001"));
+        // A status sent without the app's permission, as another app sends it, changes nothing.
+        PackageInfo other = new PackageInfo();
+        other.packageName = "other.app";
+        shadowOf(app.getPackageManager()).installPackage(other);
+        app.createPackageContext("other.app", 0)
+                .sendBroadcast(new Intent(HOME).putExtra("sig_status", 3011).putExtra("Signal_type", SignalTypes.USERINFO_SIGNALTYPE));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(main.isFinishing());
     }
 
     @Test
