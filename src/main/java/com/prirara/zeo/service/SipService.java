@@ -135,13 +135,15 @@ public class SipService extends Service {
 
 		@Override
 		public void startSipAgent() {
-			// sipAgent is assigned later on the executor thread, after this check has already
-			// returned.
+			// sipAgent is assigned later on the executor thread, so the task checks again: a second
+			// call queued before the first task has run creates no second agent.
 			if (sipAgent == null) {
 				getExecutor().execute(new Runnable() {
 					@Override
 					public void run() {
-						sipAgent = new SipAgent(callback);
+						if (sipAgent == null) {
+							sipAgent = new SipAgent(callback);
+						}
 					}
 				});
 			}
@@ -280,6 +282,7 @@ public class SipService extends Service {
 			}
 			if (sipAgent != null) {
 				sipAgent.sipProvider.a();
+				sipAgent = null;
 				stopSelf();
 			}
 
@@ -292,6 +295,7 @@ public class SipService extends Service {
 			// unregistering this one again.
 			if (registrationSession != null) {
 				registrationSession.unregister();
+				registrationSession.close();
 				registrationSession = null;
 			}
 		}
@@ -511,6 +515,7 @@ public class SipService extends Service {
 					dispatchTask.run();
 				} catch (final Throwable t) {
 					new StringBuilder("run task: ").append(dispatchTask);
+					t.printStackTrace();
 				} finally {
 					serviceRef.get();
 				}
