@@ -137,8 +137,8 @@ public abstract class MediaSession {
         } else {
             mode = 0;
         }
-        // The muted setting drives the VAD flag: 1 when muted, otherwise it stays 0.
-        vadEnabled = CallSettings.getInstance().muted;
+        // The VAD setting drives the VAD flag: 1 when enabled, otherwise it stays 0.
+        vadEnabled = CallSettings.getInstance().vadEnabled;
         if (vadEnabled) {
             vadFlag = (byte) 1;
         }
@@ -183,20 +183,20 @@ public abstract class MediaSession {
 
         // These always overwrite the field initializers, so the initial values above never survive
         // construction.
-        ptimeTcp = CallSettings.getInstance().volume;
+        ptimeTcp = CallSettings.getInstance().ptimeTcp;
 
-        omsTcpSockInc = CallSettings.getInstance().codec;
-        omsTcpNewPortCount = CallSettings.getInstance().port;
+        omsTcpSockInc = CallSettings.getInstance().omsTcpSockInc;
+        omsTcpNewPortCount = CallSettings.getInstance().omsTcpNewPortCount;
 
-        splitAudio = CallSettings.getInstance().flag;
+        splitAudio = CallSettings.getInstance().splitAudio;
 
-        ptimeUdp = CallSettings.getInstance().label;
+        ptimeUdp = CallSettings.getInstance().ptimeUdp;
 
-        omsUdpSockInc = CallSettings.getInstance().callMode;
+        omsUdpSockInc = CallSettings.getInstance().omsUdpSockInc;
 
-        omsUdpSpCount = CallSettings.getInstance().signalType;
+        omsUdpSpCount = CallSettings.getInstance().omsUdpSpCount;
 
-        isStun = CallSettings.getInstance().enabled;
+        isStun = CallSettings.getInstance().isStun;
 
         this.context = context;
 

@@ -9,16 +9,16 @@ public final class CallSettings implements Serializable {
 	private CallSettings() {
 	}
 
-	public String callId;
-	public int volume;
-	public boolean muted;
-	public int callMode;
+	public String callIdPrefix;
+	public int ptimeTcp;
+	public boolean vadEnabled;
+	public int omsUdpSockInc;
 	public String token;
-	public String label;
-	public int port;
-	public boolean enabled;
-	public int codec;
-	public int signalType;
+	public String ptimeUdp;
+	public int omsTcpNewPortCount;
+	public boolean isStun;
+	public int omsTcpSockInc;
+	public int omsUdpSpCount;
 
 	/**
 	 * Package-private, so only this package writes the account fields.
@@ -28,7 +28,7 @@ public final class CallSettings implements Serializable {
 	String accountPassword;
 	String accountPhone;
 	String accountRealm;
-	public Boolean flag;
+	public Boolean splitAudio;
 
 	static CallSettings instance = null;
 

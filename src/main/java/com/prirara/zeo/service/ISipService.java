@@ -35,8 +35,8 @@ public interface ISipService extends IInterface {
 
     void unregister() throws RemoteException;
 
-    void saveSettings(String callId, String accountLabel, int volume, int codec, int port, boolean flag,
-            boolean enabled, boolean muted, int callMode, int signalType) throws RemoteException;
+    void saveSettings(String callIdPrefix, String ptimeUdp, int ptimeTcp, int omsTcpSockInc, int omsTcpNewPortCount,
+            boolean splitAudio, boolean isStun, boolean vadEnabled, int omsUdpSockInc, int omsUdpSpCount) throws RemoteException;
 
     void setAudioFlag(boolean flag) throws RemoteException;
 

@@ -302,21 +302,22 @@ public class SipService extends Service {
 
 		@Override
 		@SuppressWarnings("hiding")
-		public void saveSettings(final String callId, final String accountLabel, final int volume, final int codec, final int port,
-				final boolean flag, final boolean enabled, final boolean muted, final int callMode, final int signalType) {
+		public void saveSettings(final String callIdPrefix, final String ptimeUdp, final int ptimeTcp, final int omsTcpSockInc,
+				final int omsTcpNewPortCount, final boolean splitAudio, final boolean isStun, final boolean vadEnabled,
+				final int omsUdpSockInc, final int omsUdpSpCount) {
 
 			// Writes straight into the shared singleton without validating any value.
 			CallSettings config = CallSettings.getInstance();
-			config.callId = callId;
-			config.label = accountLabel;
-			config.volume = volume;
-			config.port = port;
-			config.codec = codec;
-			config.flag = flag;
-			config.enabled = enabled;
-			config.muted = muted;
-			config.callMode = callMode;
-			config.signalType = signalType;
+			config.callIdPrefix = callIdPrefix;
+			config.ptimeUdp = ptimeUdp;
+			config.ptimeTcp = ptimeTcp;
+			config.omsTcpNewPortCount = omsTcpNewPortCount;
+			config.omsTcpSockInc = omsTcpSockInc;
+			config.splitAudio = splitAudio;
+			config.isStun = isStun;
+			config.vadEnabled = vadEnabled;
+			config.omsUdpSockInc = omsUdpSockInc;
+			config.omsUdpSpCount = omsUdpSpCount;
 		}
 
 		@Override
