@@ -25,7 +25,7 @@ public interface ISipService extends IInterface {
 
     void toggleBluetooth() throws RemoteException;
 
-    void sendOpcode(String obver, String outver) throws RemoteException;
+    void sendOpcode(String host, String opcode) throws RemoteException;
 
     boolean isCallActive() throws RemoteException;
 

@@ -222,10 +222,10 @@ public class SipService extends Service {
 		}
 
 		@Override
-		public void sendOpcode(final String obver, final String outver) throws RemoteException {
-			CallSettings.getInstance().accountPhone = outver;
-			phoneNumber = outver;
-			destination = obver;
+		public void sendOpcode(final String host, final String opcode) throws RemoteException {
+			CallSettings.getInstance().accountPhone = opcode;
+			phoneNumber = opcode;
+			destination = host;
 			// The task runs after the startSipAgent task queued from onCreate, because both go
 			// through the same thread. It reads destination and phoneNumber when it runs.
 			getExecutor().execute(new Runnable() {
@@ -419,8 +419,8 @@ public class SipService extends Service {
 
 		@SuppressWarnings("null")
 		@Override
-		public void udpFethCallback(final int signalType, final String outBond, final String outBalnce, final String outAdd,
-				final String header, final String fotter, final String outDp, final String outsettings, final String outdu) {
+		public void udpFetchCallback(final int signalType, final String outBound, final String balance, final String sip,
+				final String header, final String footer, final String dp, final String omsSettings, final String outdu) {
 
 			JSONObject json = null;
 			String udpresponse = "emptyRes";
@@ -431,14 +431,14 @@ public class SipService extends Service {
 				try {
 					new StringBuilder("Fetch :").append(outdu.trim());
 					json.put("status", signalType);
-					json.put("sip", outAdd.trim());
-					json.put("outBound", outBond.trim());
-					json.put("balance", outBalnce.trim());
-					json.put("footer", fotter.trim());
+					json.put("sip", sip.trim());
+					json.put("outBound", outBound.trim());
+					json.put("balance", balance.trim());
+					json.put("footer", footer.trim());
 					json.put("header", header.trim());
-					json.put("dp", outDp.trim());
+					json.put("dp", dp.trim());
 					json.put("outdu", outdu.trim());
-					json.put("omsSettings", outsettings.trim());
+					json.put("omsSettings", omsSettings.trim());
 				} catch (final JSONException e) {
 					e.printStackTrace();
 				}

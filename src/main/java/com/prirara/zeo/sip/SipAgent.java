@@ -144,14 +144,14 @@ public class SipAgent implements SipListener {
             try {
                 JSONObject settings = new JSONObject(new String(response.getRawContent()));
                 if (response.getStatusCode() < 300) {
-                    callback.udpFethCallback(3000, settings.optString("outBound"), settings.optString("balance"),
+                    callback.udpFetchCallback(3000, settings.optString("outBound"), settings.optString("balance"),
                             settings.optString("sip"), settings.optString("header"), settings.optString("footer"),
                             settings.optString("dp"), settings.optString("omsSettings"), settings.optString("outdu"));
                     return;
                 }
             } catch (Exception e) {
             }
-            callback.udpFethCallback(3001, null, null, null, null, null, null, null, null);
+            callback.udpFetchCallback(3001, null, null, null, null, null, null, null, null);
         }
     }
 
@@ -167,7 +167,7 @@ public class SipAgent implements SipListener {
         } else if (owner instanceof SipCall) {
             ((SipCall) owner).end(Response.REQUEST_TIMEOUT, "Request Timeout");
         } else if (Request.MESSAGE.equals(transaction.getRequest().getMethod())) {
-            callback.udpFethCallback(3002, null, null, null, null, null, null, null, null);
+            callback.udpFetchCallback(3002, null, null, null, null, null, null, null, null);
         }
     }
 

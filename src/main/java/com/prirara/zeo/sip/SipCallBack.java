@@ -9,6 +9,6 @@ public interface SipCallBack {
 
     void registrationCallback(int signalType, String reason);
 
-    void udpFethCallback(int signalType, String outBond, String outBalnce, String outAdd, String header,
-            String fotter, String outDp, String outsettings, String outdu);
+    void udpFetchCallback(int signalType, String outBound, String balance, String sip, String header,
+            String footer, String dp, String omsSettings, String outdu);
 }
