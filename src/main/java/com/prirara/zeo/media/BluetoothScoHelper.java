@@ -36,9 +36,6 @@ public class BluetoothScoHelper {
     }
 
     public static void setScoEnabled(boolean setEnabled) {
-        new StringBuilder("Bluetooth toggle ").append(setEnabled).append("   ")
-                .append(audioManager);
-
         if (setEnabled) {
             audioManager.startBluetoothSco();
         }
@@ -89,7 +86,6 @@ public class BluetoothScoHelper {
      * @return true if SCO can be used off-call
      */
     public static boolean isScoAvailable() {
-        new StringBuilder("Bluetooth isSupported ").append(audioManager);
         // Reports platform support only, not whether a headset is present.
         return audioManager.isBluetoothScoAvailableOffCall();
     }

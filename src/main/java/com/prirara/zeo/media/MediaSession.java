@@ -14,7 +14,6 @@ import com.prirara.zeo.media.call.CallManager;
 import com.prirara.zeo.media.codec.Codec;
 import com.prirara.zeo.media.codec.CodecConfig;
 import com.prirara.zeo.service.CallSettings;
-import com.prirara.zeo.ui.generic.AppState;
 import com.prirara.zeo.utils.Constants;
 
 import java.net.InetAddress;
@@ -203,23 +202,6 @@ public abstract class MediaSession {
         instance = this;
 
         audioRouter = new AudioRouter(audio);
-
-        if (AppState.debugMode) {
-            new StringBuilder(" *********  ,\n mediaIPStr =  ").append(host)
-                    .append(" ,\n mediaPort =  ").append(mediaIPPort)
-                    .append(" ,\n ptimeTcp =  ").append(ptimeTcp)
-                    .append(" ,\n splitAudio = ").append(splitAudio)
-                    .append(" ,\n omsTcpSockInc = ").append(omsTcpSockInc)
-                    .append(" ,\n omsTcpNewPortCount = ").append(omsTcpNewPortCount)
-                    .append(" ,\n mParam = ").append(param)
-                    .append(" ,\n isStun = ").append(isStun)
-                    .append(" ,\n isVad = ").append(vadEnabled).append(" | ")
-                    .append(vadFlag).append(" ,\n OMS_Udp_SP_count = ")
-                    .append(omsUdpSpCount)
-                    .append(" ,\n omsUDPSockInc = ").append(omsUdpSockInc)
-                    .append(" ,\n ptimeUdp = ").append(ptimeUdp);
-
-        }
 
     }
 

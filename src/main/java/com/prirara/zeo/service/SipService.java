@@ -88,8 +88,6 @@ public class SipService extends Service {
 
 		@Override
 		public void checkCallStatus() throws RemoteException {
-			// the message is built but never logged
-			new StringBuilder("Checking active call status ").append(activeCall);
 			if (activeCall != null && activeCall.isActive()) {
 				final Intent openCall = new Intent(SipService.this, CallLandingActivity.class);
 				// NEW_TASK is required because the activity is started from a service context.
@@ -200,8 +198,6 @@ public class SipService extends Service {
 				if (activeCall.session != null) {
 					final AudioRouter audio = activeCall.session.audioRouter;
 					try {
-						new StringBuilder("Bluetooth status isAvailable:").append(BluetoothScoHelper.isHeadsetConnected());
-						new StringBuilder("Bluetooth status isSupported:").append(BluetoothScoHelper.isScoAvailable());
 						// The state flips only when Bluetooth is both available and supported.
 						// Exceptions are swallowed, so a Bluetooth failure does not reach the
 						// binder caller.
@@ -429,7 +425,6 @@ public class SipService extends Service {
 			if (signalType == 3000) {
 				json = new JSONObject();
 				try {
-					new StringBuilder("Fetch :").append(outdu.trim());
 					json.put("status", signalType);
 					json.put("sip", sip.trim());
 					json.put("outBound", outBound.trim());
@@ -481,7 +476,6 @@ public class SipService extends Service {
 			final NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			notificationManager.cancel(CALL_NOTIFICATION_ID);
 		} catch (final Exception e) {
-			new StringBuilder("--- > 1234").append(e.getMessage());
 		}
 
 	}
@@ -500,7 +494,6 @@ public class SipService extends Service {
 		}
 
 		public final void execute(final Runnable dispatchTask) {
-			serviceRef.get();
 			Message.obtain(this, 0, dispatchTask).sendToTarget();
 		}
 
@@ -515,13 +508,8 @@ public class SipService extends Service {
 				try {
 					dispatchTask.run();
 				} catch (final Throwable t) {
-					new StringBuilder("run task: ").append(dispatchTask);
 					t.printStackTrace();
-				} finally {
-					serviceRef.get();
 				}
-			} else {
-				new StringBuilder("SipServiceExecutor can't handle msg: ").append(msg);
 			}
 		}
 	}

@@ -142,11 +142,6 @@ public class MainActivity
           String message = intent.getStringExtra("sig_reason");
           int signalType = intent.getIntExtra("Signal_type", -1);
 
-          if (AppState.debugMode) {
-            new StringBuilder().append(message).append("------->").append(signalStatus)
-                .append("--------->").append(signalType);
-          }
-
           if (signalType == Constants.SIGNAL_SIP_STATE) {
 
             showStatus(message); // Displays signal message on TextView "statusText"
@@ -454,13 +449,6 @@ public class MainActivity
         }
 
         // Register Calling parameters
-        if (AppState.debugMode) {
-          new StringBuilder("- register / mainactivity -->").append("simOpCode  ")
-              .append(simpCode).append(" ").append(userName).append(" | ").append(password)
-              .append(" | ").append(outbondHost).append(" | ").append(sipHost).append(" | ")
-              .append(opCode);
-        }
-
         AppState.sipService.register(userName, sipHost, enpassword, opCode, password, outbondHost, expiry);
       } catch (RemoteException e) {
         e.printStackTrace();
@@ -537,17 +525,11 @@ public class MainActivity
             prefs.getString("PREF_USER_PASSWORD", null)));
         nameValuePairs.add(new org.apache.http.message.BasicNameValuePair("pin", finalPin));
 
-        new StringBuilder().append("nameValuePairs").append(nameValuePairs.toString());
-
         httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
         String result = EntityUtils.toString(httpclient.execute(httppost).getEntity());
 
-        new StringBuilder().append("nameValuePairs").append(result.toString());
-
         try {
           JSONObject jsonObj = new JSONObject(result);
-
-          new StringBuilder().append(jsonObj.toString());
 
           if (jsonObj.getInt("code") == 200) {
 
@@ -559,7 +541,6 @@ public class MainActivity
 
         } catch (JSONException e) {
           e.printStackTrace();
-          e.toString();
 
         }
 
@@ -1131,8 +1112,6 @@ public class MainActivity
           String lastNoTxt = MainActivity.this.dialedText;
 
           if (selectionStart == 0 && selectionEnd == 0) {
-            if (AppState.debugMode) {
-            }
           } else if (selectionStart == selectionEnd && selectionStart > 0) {
 
             // Remove the character before the cursor

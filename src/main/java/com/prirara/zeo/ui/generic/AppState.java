@@ -9,8 +9,6 @@ import com.prirara.zeo.service.ISipService;
  */
 public final class AppState {
 
-    public static boolean debugMode = false;
-
     public static ISipService sipService;
 
     public static AudioManager audioManager;
