@@ -85,7 +85,7 @@ public abstract class MediaSession {
 
     public boolean vadEnabled = false;
 
-    public byte vadFlag = (byte) 0;
+    public byte vadFlag = 0;
 
     public AudioRouter audioRouter;
 
@@ -139,7 +139,7 @@ public abstract class MediaSession {
         // The VAD setting drives the VAD flag: 1 when enabled, otherwise it stays 0.
         vadEnabled = CallSettings.getInstance().vadEnabled;
         if (vadEnabled) {
-            vadFlag = (byte) 1;
+            vadFlag = 1;
         }
 
         // The codec number and frame length are narrowed to short. The remote address is passed as

@@ -367,7 +367,7 @@ public class SipService extends Service {
 				notificationBuilder.setSmallIcon(R.drawable.ic_launcher);
 				notificationBuilder.setOngoing(true);
 				// setUsesChronometer exists only from API 16.
-				if (android.os.Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					notificationBuilder.setUsesChronometer(true);
 				}
 				notificationBuilder.setContentIntent(contentIntent);
@@ -446,7 +446,7 @@ public class SipService extends Service {
 			startIntent.setPackage(getPackageName());
 			startIntent.putExtra("sig_status", signalType);
 			startIntent.putExtra("Signal_type", SignalTypes.UDP_SIGNALTYPE);
-			startIntent.putExtra("udpresponse", udpresponse.toString());
+			startIntent.putExtra("udpresponse", udpresponse);
 			startIntent.putExtra("sig_reason", "");
 			sendBroadcast(startIntent, SignalTypes.SIGNAL_PERMISSION);
 
@@ -455,7 +455,7 @@ public class SipService extends Service {
 			incallIntent.setPackage(getPackageName());
 			incallIntent.putExtra("sig_status", signalType);
 			incallIntent.putExtra("Signal_type", SignalTypes.UDP_SIGNALTYPE);
-			incallIntent.putExtra("udpresponse", udpresponse.toString());
+			incallIntent.putExtra("udpresponse", udpresponse);
 			incallIntent.putExtra("sig_reason", "");
 			sendBroadcast(incallIntent, SignalTypes.SIGNAL_PERMISSION);
 		}

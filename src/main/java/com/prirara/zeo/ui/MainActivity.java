@@ -17,8 +17,10 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
+import android.media.MediaRecorder;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -30,6 +32,7 @@ import android.os.Process;
 import android.os.RemoteException;
 import android.os.StrictMode;
 import android.provider.ContactsContract;
+import android.text.InputType;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -468,14 +471,14 @@ public class MainActivity
   // Checks that recording can be started from a stopped recorder
   private static boolean isMicAvailable() {
 
-    AudioRecord audio = new AudioRecord(1, 44100, 16,
-        1, 44100);
+    AudioRecord audio = new AudioRecord(MediaRecorder.AudioSource.MIC, 44100, AudioFormat.CHANNEL_IN_MONO,
+        AudioFormat.ENCODING_DEFAULT, 44100);
 
-    Boolean available;
+    boolean available;
     try {
-      available = (audio.getRecordingState() != 1) ? false : true;
+      available = audio.getRecordingState() == AudioRecord.RECORDSTATE_STOPPED;
       audio.startRecording();
-      if (audio.getRecordingState() != 3) {
+      if (audio.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) {
         audio.stop();
         available = false;
       }
@@ -505,8 +508,7 @@ public class MainActivity
     }
 
     private String rechargeAsync(String... pin) {
-      String rechargeStatus = submitRecharge(pin[0]);
-      return rechargeStatus;
+      return submitRecharge(pin[0]);
 
     }
 
@@ -519,11 +521,11 @@ public class MainActivity
       try {
         HttpClient httpclient = new DefaultHttpClient();
         HttpPost httppost = new HttpPost(AppState.baseUrl + "subscriber/rechargepin");
-        nameValuePairs.add(new org.apache.http.message.BasicNameValuePair("subscriberId",
+        nameValuePairs.add(new BasicNameValuePair("subscriberId",
             prefs.getString("PREF_USER_NAME", null)));
-        nameValuePairs.add(new org.apache.http.message.BasicNameValuePair("subscriberPwd",
+        nameValuePairs.add(new BasicNameValuePair("subscriberPwd",
             prefs.getString("PREF_USER_PASSWORD", null)));
-        nameValuePairs.add(new org.apache.http.message.BasicNameValuePair("pin", finalPin));
+        nameValuePairs.add(new BasicNameValuePair("pin", finalPin));
 
         httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
         String result = EntityUtils.toString(httpclient.execute(httppost).getEntity());
@@ -967,11 +969,9 @@ public class MainActivity
 
     drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
-    if (true) {
-      Drawable leftShadowDrawable = drawerLayout.getResources()
-          .getDrawable(R.drawable.drawer_shadow);
-      drawerLayout.setDrawerShadow(leftShadowDrawable, GravityCompat.START);
-    }
+    Drawable leftShadowDrawable = drawerLayout.getResources()
+        .getDrawable(R.drawable.drawer_shadow);
+    drawerLayout.setDrawerShadow(leftShadowDrawable, GravityCompat.START);
 
     drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
         R.string.drawer_open, R.string.drawer_close) {
@@ -1027,10 +1027,10 @@ public class MainActivity
       @Override
       public void onClick(View v) {
 
-        if (drawerLayout.isDrawerOpen(3)) {
-          drawerLayout.closeDrawer(3);
+        if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+          drawerLayout.closeDrawer(Gravity.LEFT);
         } else {
-          drawerLayout.openDrawer(3);
+          drawerLayout.openDrawer(Gravity.LEFT);
         }
 
       }
@@ -1039,7 +1039,7 @@ public class MainActivity
 
     this.statusText = (TextView) this.findViewById(R.id.statusTxt);
     this.dialedNumber = (PhoneNumberText) this.findViewById(R.id.dailedNumber);
-    this.dialedNumber.setRawInputType(1);
+    this.dialedNumber.setRawInputType(InputType.TYPE_CLASS_TEXT);
     this.dialHelper = new CallLogHelper(this);
 
     this.backDeleteButton = (ImageButton) this.findViewById(R.id.backDelete);
