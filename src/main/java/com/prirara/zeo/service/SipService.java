@@ -186,7 +186,7 @@ public class SipService extends Service {
 
 					}
 					registrationSession = new SipRegistration(sipUser, sipHost, authRealm, password, phoneNumber, callback, extraData);
-					registrationSession.client.register();
+					registrationSession.register();
 				}
 			});
 

@@ -18,9 +18,6 @@ import org.zoolu.c.g.f;
  */
 public class SipRegistration {
 
-    /** The registration is its own REGISTER client. */
-    public final SipRegistration client = this;
-
     final SipAgent agent = SipAgent.agent;
     final String user;
     final String host;

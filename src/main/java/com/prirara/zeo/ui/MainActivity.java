@@ -145,7 +145,7 @@ public class MainActivity
           String message = intent.getStringExtra("sig_reason");
           int signalType = intent.getIntExtra("Signal_type", -1);
 
-          if (signalType == Constants.SIGNAL_SIP_STATE) {
+          if (signalType == SignalTypes.SES_SIGNALTYPE) {
 
             showStatus(message); // Displays signal message on TextView "statusText"
             switch (signalStatus) {
@@ -212,7 +212,7 @@ public class MainActivity
                 break;
             }
 
-          } else if (signalType == Constants.SIGNAL_STATUS) {
+          } else if (signalType == SignalTypes.USERINFO_SIGNALTYPE) {
 
             switch (signalStatus) {
 
@@ -338,7 +338,7 @@ public class MainActivity
                 break;
             }
 
-          } else if (signalType == Constants.SIGNAL_WIFI_STATE) {
+          } else if (signalType == SignalTypes.UDP_SIGNALTYPE) {
 
             switch (signalStatus) {
 
@@ -430,7 +430,7 @@ public class MainActivity
         String nwkTyp = AudioRouter.getNetworkType(appContext);
         String simpCode = ServiceUtils.getSimOperatorCode(appContext);
 
-        if (nwkTyp.equals(Constants.NETWORK_MOBILE_DATA) && !simpCode.equals("42402")
+        if (nwkTyp.equals(Constants.NETWORK_MOBILE) && !simpCode.equals("42402")
             && !simpCode.equals("4242")) {
           outbondHost = spref.getString("PREF_DUDATA_HOST", null);
 
@@ -441,7 +441,7 @@ public class MainActivity
 
           Constants.registrationMode = "mobileData";
 
-        } else if (!nwkTyp.equals("wifi")
+        } else if (!nwkTyp.equals(Constants.NETWORK_WIFI)
             && (simpCode.equals("42402") || simpCode.equals("4242"))) {
 
           Constants.registrationMode = "mobileData";

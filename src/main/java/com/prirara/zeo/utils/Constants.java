@@ -8,11 +8,6 @@ public final class Constants {
 
     public static final String NETWORK_WIFI = "wifi";
     public static final String NETWORK_MOBILE = "mobile";
-    public static final String NETWORK_MOBILE_DATA = NETWORK_MOBILE;
-
-    public static final int SIGNAL_SIP_STATE = SignalTypes.SES_SIGNALTYPE;
-    public static final int SIGNAL_STATUS = SignalTypes.USERINFO_SIGNALTYPE;
-    public static final int SIGNAL_WIFI_STATE = SignalTypes.UDP_SIGNALTYPE;
 
     /** A call token that is this value followed by four characters selects media mode 3. */
     public static final String ENCODED_PARAM = "oms";
