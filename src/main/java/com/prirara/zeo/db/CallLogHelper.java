@@ -5,7 +5,7 @@ import android.database.Cursor;
 
 public final class CallLogHelper extends ContactsDb {
 
-    Context context2 = null;
+    Context context = null;
 
     final String tag = "CallLogHelper";
 
@@ -13,7 +13,7 @@ public final class CallLogHelper extends ContactsDb {
 
     public CallLogHelper(Context context) {
         super(context);
-        context2 = context;
+        context = context;
     }
 
     /**

@@ -122,12 +122,12 @@ public class MainActivity
 
   static public void showRechargeStatus(String message) {
 
-    AlertDialog strtMsg = new AlertDialog.Builder(MainActivity.activityInstance)
+    AlertDialog statusDialog = new AlertDialog.Builder(MainActivity.activityInstance)
             .setTitle("Recharge Status   ")
             .setMessage(message)
             .setPositiveButton("DONE", null)
             .create();
-    strtMsg.show();
+    statusDialog.show();
 
   }
 
@@ -422,27 +422,27 @@ public class MainActivity
         String password = spref.getString("PREF_USER_PASSWORD", "password@1");
         String enpassword = spref.getString(Constants.PREF_ENCRYPTED_PASSWORD, "");
         String opCode = spref.getString("PREF_OPCODE", "31050971");
-        String outbondHost = spref.getString("PREF_OUTBOUND_HOST", "203.0.113.11");
+        String outboundHost = spref.getString("PREF_OUTBOUND_HOST", "203.0.113.11");
         String sipHost = spref.getString("PREF_SIP_HOST", "203.0.113.11");
         String expiry = "1";
         AppState.opCode = opCode;
         ServiceUtils.initialize();
-        String nwkTyp = AudioRouter.getNetworkType(appContext);
-        String simpCode = ServiceUtils.getSimOperatorCode(appContext);
+        String networkType = AudioRouter.getNetworkType(appContext);
+        String simOperatorCode = ServiceUtils.getSimOperatorCode(appContext);
 
-        if (nwkTyp.equals(Constants.NETWORK_MOBILE) && !simpCode.equals("42402")
-            && !simpCode.equals("4242")) {
-          outbondHost = spref.getString("PREF_DUDATA_HOST", null);
+        if (networkType.equals(Constants.NETWORK_MOBILE) && !simOperatorCode.equals("42402")
+            && !simOperatorCode.equals("4242")) {
+          outboundHost = spref.getString("PREF_DUDATA_HOST", null);
 
-          if (outbondHost == null) {
-            outbondHost = spref.getString("PREF_OUTBOUND_HOST", "203.0.113.11");
+          if (outboundHost == null) {
+            outboundHost = spref.getString("PREF_OUTBOUND_HOST", "203.0.113.11");
 
           }
 
           Constants.registrationMode = "mobileData";
 
-        } else if (!nwkTyp.equals(Constants.NETWORK_WIFI)
-            && (simpCode.equals("42402") || simpCode.equals("4242"))) {
+        } else if (!networkType.equals(Constants.NETWORK_WIFI)
+            && (simOperatorCode.equals("42402") || simOperatorCode.equals("4242"))) {
 
           Constants.registrationMode = "mobileData";
 
@@ -452,7 +452,7 @@ public class MainActivity
         }
 
         // Register Calling parameters
-        AppState.sipService.register(userName, sipHost, enpassword, opCode, password, outbondHost, expiry);
+        AppState.sipService.register(userName, sipHost, enpassword, opCode, password, outboundHost, expiry);
       } catch (RemoteException e) {
         e.printStackTrace();
       }
@@ -588,9 +588,9 @@ public class MainActivity
 
       // Fetching Wallet balance
       try {
-        TextView navMenuBalanceTxt1 = (TextView) navigationView.getHeaderView(0)
+        TextView navMenuBalanceTxt = (TextView) navigationView.getHeaderView(0)
             .findViewById(R.id.navMenuBalanceTxt);
-        navMenuBalanceTxt1.setText(balance);
+        navMenuBalanceTxt.setText(balance);
         Constants.balance = balance;
 
         // Number passing in Navigation bar
@@ -641,11 +641,11 @@ public class MainActivity
 
   private void confirmExit() {
 
-    AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-    builder1.setTitle("Exit");
-    builder1.setMessage("Do you want to Exit ?");
-    builder1.setNegativeButton(android.R.string.no, null);
-    builder1.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+    builder.setTitle("Exit");
+    builder.setMessage("Do you want to Exit ?");
+    builder.setNegativeButton(android.R.string.no, null);
+    builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int which) {
         onUnRegisterClick(null);
         finish();
@@ -662,14 +662,14 @@ public class MainActivity
    */
   private void appendDigit(String dig) {
 
-    String dailedNoTxt = dialedNumber.getText().toString();
+    String dialedNoTxt = dialedNumber.getText().toString();
     selectionStart = dialedNumber.getSelectionStart();
 
-    dailedNoTxt = dailedNoTxt.substring(0, selectionStart) + dig
-        + dailedNoTxt.substring(selectionStart, dailedNoTxt.getBytes().length);
+    dialedNoTxt = dialedNoTxt.substring(0, selectionStart) + dig
+        + dialedNoTxt.substring(selectionStart, dialedNoTxt.getBytes().length);
 
     selectionStart = selectionStart + 1;
-    dialedNumber.setText(dailedNoTxt);
+    dialedNumber.setText(dialedNoTxt);
     dialedNumber.setSelection(selectionStart);
 
   }
@@ -916,10 +916,10 @@ public class MainActivity
     super.onCreate(savedInstanceState);
 
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-      int hasRRecordAudioPermission = checkSelfPermission(
+      int hasRecordAudioPermission = checkSelfPermission(
           Manifest.permission.RECORD_AUDIO);
 
-      if (hasRRecordAudioPermission != PackageManager.PERMISSION_GRANTED) {
+      if (hasRecordAudioPermission != PackageManager.PERMISSION_GRANTED) {
 
         requestPermissions(new String[]{Manifest.permission.RECORD_AUDIO},
             1);
@@ -1049,9 +1049,9 @@ public class MainActivity
     phoneDial.setOnClickListener(new View.OnClickListener() {
       public final void onClick(View v) {
 
-        ConnectivityManager conManger = (ConnectivityManager) MainActivity.this
+        ConnectivityManager connectivityManager = (ConnectivityManager) MainActivity.this
             .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = conManger.getActiveNetworkInfo();
+        NetworkInfo network = connectivityManager.getActiveNetworkInfo();
 
         if (network != null && network.isConnected() && network.isAvailable()) {
           AppState.numberToDial = MainActivity.this.dialedNumber.getText().toString();
