@@ -171,7 +171,6 @@ public class SipService extends Service {
 			phoneNumber = phone;
 			password = accountPassword;
 			authRealm = realm;
-			phoneNumber = phone;
 			extraData = extradata;
 
 			// The old registration is unregistered and closed before the new one registers. The
